@@ -63,10 +63,11 @@ public class RedisTerminalprocessor implements RedisTopicProcessor
 			if(channel.equals("TML"))
 			{
 				logger.info("开始监控终端："+message);
-				// A repeated TML adds a duplicate entry but only resets the one timestamp; UNTML
-				// removes just one duplicate.
-				terminalList.add(message);
-				timeoutMap.put(message, System.currentTimeMillis());
+				// A repeated TML only renews the timestamp of a name already watched.
+				if(timeoutMap.put(message, System.currentTimeMillis()) == null)
+				{
+					terminalList.add(message);
+				}
 			}else if(channel.equals("UNTML"))
 			{
 				logger.info("取消监控终端："+message);
