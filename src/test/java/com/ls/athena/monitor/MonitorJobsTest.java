@@ -14,6 +14,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -83,19 +84,19 @@ public class MonitorJobsTest
 		return RedisTerminalprocessor.getInstance().getTernimalList().contains(name);
 	}
 
-	private static void waitUntil(String name, boolean watched) throws Exception
+	private static void waitUntil(BooleanSupplier condition) throws Exception
 	{
-		for(int i = 0; i < 250 && watched(name) != watched; i++)
+		for(int i = 0; i < 250 && !condition.getAsBoolean(); i++)
 		{
 			Thread.sleep(20);
 		}
-		assertEquals(name, watched, watched(name));
+		assertTrue(condition.getAsBoolean());
 	}
 
 	private static String watch(String name) throws Exception
 	{
 		example.execute("TML " + prefix + name);
-		waitUntil(prefix + name, true);
+		waitUntil(() -> watched(prefix + name));
 		return prefix + name;
 	}
 
@@ -147,7 +148,7 @@ public class MonitorJobsTest
 		assertEquals(1, jedis.llen(name).longValue());
 		example.execute("UNTML " + name);
 		assertFalse(jedis.exists(name));
-		waitUntil(name, false);
+		waitUntil(() -> !watched(name));
 	}
 
 	@Test
@@ -160,8 +161,7 @@ public class MonitorJobsTest
 		Field field = RedisTerminalprocessor.class.getDeclaredField("timeoutMap");
 		field.setAccessible(true);
 		((Map<String, Long>) field.get(null)).put(old, System.currentTimeMillis() - 30 * 60 * 1000L - 1000);
-		waitUntil(old, false);
-		assertFalse(jedis.exists(old));
+		waitUntil(() -> !watched(old) && !jedis.exists(old));
 		assertTrue(watched(fresh));
 	}
 
