@@ -14,8 +14,10 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.logging.Handler;
+import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
@@ -129,6 +131,35 @@ public class MonitorJobsTest
 		assertEquals(1, pushed.size());
 		assertTrue(pushed.get(0), pushed.get(0).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d#1#" + frame.substring(56)));
 		assertFalse(jedis.exists(ten));
+	}
+
+	@Test
+	public void aFrameReachesEveryWatchedNameWhileTmlAndUntmlChangeTheSet() throws Exception
+	{
+		RedisTerminalprocessor terminalprocessor = RedisTerminalprocessor.getInstance();
+		Logger.getLogger(RedisTerminalprocessor.class.getName()).setLevel(Level.OFF);
+		for(int i = 0; i < 100; i++)
+		{
+			terminalprocessor.process("TML", prefix + i + "_8808#1$");
+		}
+		AtomicBoolean pushed = new AtomicBoolean();
+		Thread changer = new Thread(() -> {
+			while(!pushed.get())
+			{
+				terminalprocessor.process("TML", prefix + "web1_8808#2$");
+				terminalprocessor.process("UNTML", prefix + "web1_8808#2$");
+			}
+		});
+		changer.start();
+		example.execute("up " + frame("0888", "0100", "02"));
+		pushed.set(true);
+		changer.join();
+		for(int i = 0; i < 100; i++)
+		{
+			assertEquals(1, jedis.llen(prefix + i + "_8808#1$").longValue());
+			terminalprocessor.process("UNTML", prefix + i + "_8808#1$");
+		}
+		Logger.getLogger(RedisTerminalprocessor.class.getName()).setLevel(null);
 	}
 
 	@Test

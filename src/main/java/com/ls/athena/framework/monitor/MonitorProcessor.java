@@ -36,7 +36,7 @@ public class MonitorProcessor extends UnsettledMessageProcessor
 	
 	/**
 	 * Returns this thread's connection after a ping, or null if creating it or the ping throws;
-	 * the failed connection stays cached and is pinged again on the next call.
+	 * the failed connection is closed, and the next call's ping connects it again.
 	 */
 	private Jedis getJedis(){
 		Jedis jedis=currentJedis.get();
@@ -49,6 +49,7 @@ public class MonitorProcessor extends UnsettledMessageProcessor
 				jedis.ping();
 			}
 		} catch (Exception e) {
+			jedis.disconnect();
 			jedis=null;
 			System.out.println("获取jedis连接失败或者网络连接失败。。。");
 			e.printStackTrace();

@@ -21,8 +21,7 @@ public class RedisMessageProcessor {
 	}
 
 	/**
-	 * A failed ping is only printed; the connection is still used to open the pipeline, which then
-	 * may fail.
+	 * A failed ping is printed and the connection closed, so that the pipeline connects again.
 	 */
 	private Pipeline getPipeline(){
 		try {
@@ -34,6 +33,7 @@ public class RedisMessageProcessor {
 			}
 		} catch (Exception e) {
 			System.out.println("获取jedis连接失败或者网络连接失败。。。");
+			jedis.disconnect();
 		}
 		//开启管道
 		Pipeline pipeline=jedis.pipelined();

@@ -20,6 +20,7 @@ public class RedisPubThread {
 			}
 		} catch (Exception e) {
 			System.out.println("获取jedis连接失败或者网络连接失败。。。");
+			jedis.disconnect();
 		}
 		return jedis;
 	}

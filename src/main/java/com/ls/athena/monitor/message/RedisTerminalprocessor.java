@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import redis.clients.jedis.Jedis;
 
@@ -36,7 +37,7 @@ public class RedisTerminalprocessor implements RedisTopicProcessor
 	}
 	
 	//需要判断之间的间隔时间，将其彻底移除
-	private static List<String> terminalList = new ArrayList<String>();
+	private static List<String> terminalList = new CopyOnWriteArrayList<String>();
 	private static Map<String,Long> timeoutMap = new HashMap<String,Long>();
 	private static Object lock = new Object();
 	private Timer timer;
@@ -144,15 +145,15 @@ public class RedisTerminalprocessor implements RedisTopicProcessor
 	 * @param key
 	 */
 	private void del(RedisSubThread redisSubThread,String key) {
-		try {
-			Jedis jedis = new Jedis(redisSubThread.getRedisPropertyConfig().getIp(), redisSubThread.getRedisPropertyConfig().getPort());
+		try (Jedis jedis = new Jedis(redisSubThread.getRedisPropertyConfig().getIp(), redisSubThread.getRedisPropertyConfig().getPort())) {
 			jedis.del(key);
-			jedis.disconnect();
 		} catch (Exception e) {
+			logger.info("删除超时终端在redis中对应的键失败："+key+"，"+e);
 		}
 	}
 	
-	//此处需要考虑多线程同步的问题
+	// A copy-on-write list: a caller's loop runs over a snapshot while TML, UNTML and the timer
+	// change the set.
 	public List<String> getTernimalList() {
 		return terminalList;
 	}
