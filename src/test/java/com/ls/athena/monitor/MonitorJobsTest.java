@@ -83,7 +83,7 @@ public class MonitorJobsTest
 
 	private static boolean watched(String name)
 	{
-		return RedisTerminalprocessor.getInstance().getTernimalList().contains(name);
+		return RedisTerminalprocessor.getInstance().getTerminalList().contains(name);
 	}
 
 	private static void waitUntil(BooleanSupplier condition) throws Exception

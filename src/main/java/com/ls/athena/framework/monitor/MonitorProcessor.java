@@ -107,7 +107,7 @@ public class MonitorProcessor extends UnsettledMessageProcessor
 					// into a longer address.
 					terminalKey = areaCode+"#"+terminalAddr+"$";
 					try{
-						List<String> terminalList = RedisTerminalprocessor.getInstance().getTernimalList();
+						List<String> terminalList = RedisTerminalprocessor.getInstance().getTerminalList();
 						// Any failure here, including a null list or a null connection, is caught
 						// below and only logged.
 						if(!terminalList.isEmpty() && (terminalList != null)){

@@ -154,7 +154,7 @@ public class RedisTerminalprocessor implements RedisTopicProcessor
 	
 	// A copy-on-write list: a caller's loop runs over a snapshot while TML, UNTML and the timer
 	// change the set.
-	public List<String> getTernimalList() {
+	public List<String> getTerminalList() {
 		return terminalList;
 	}
 
