@@ -75,13 +75,13 @@ public class MonitorProcessor extends UnsettledMessageProcessor
 			int terminalAddr=0;
 			String terminalKey = "";
 			
-			int status = 0;
+			int direction = 0;
 			// Direction 0 is logged as downlink and also written as "0" into the pushed entry; any
 			// other value counts as uplink.
 			if(context instanceof DirectMessageContext)
 			{
 				DirectMessageContext dcontext = (DirectMessageContext) context;
-				status = dcontext.getDirection();
+				direction = dcontext.getDirection();
 			}
 			
 			// Non-byte content is logged as is with AFN 0, and the length expression then casts it
@@ -116,7 +116,7 @@ public class MonitorProcessor extends UnsettledMessageProcessor
 								if(terminal.contains(terminalKey)){
 									// The entry is "time#direction#hex from byte 28 on", pushed to
 									// every list whose name contains the key.
-									jedis.lpush(terminal,this.getFormat().format(new Date())+"#"+(status==0?"0":"1")+"#"+((String)obj).substring(56));
+									jedis.lpush(terminal,this.getFormat().format(new Date())+"#"+(direction==0?"0":"1")+"#"+((String)obj).substring(56));
 								}
 							}
 						}
@@ -130,14 +130,14 @@ public class MonitorProcessor extends UnsettledMessageProcessor
 			{
 				// The length L is the hex length minus the 56 chars of the first 28 bytes, halved
 				// into bytes.
-				link.info("=======" + (status==0?"下行报文":"上行报文")+ "areaCode="+areaCode+";terminalAddr="+terminalAddr+";AFN=" + afn + ";报文内容: " + obj + ";报文长度L=" + (((String)obj).length() - 56) / 2+ "=======");
+				link.info("=======" + (direction==0?"下行报文":"上行报文")+ "areaCode="+areaCode+";terminalAddr="+terminalAddr+";AFN=" + afn + ";报文内容: " + obj + ";报文长度L=" + (((String)obj).length() - 56) / 2+ "=======");
 			}else if(afn==0x0D){//采集
-				freeze.info("=======" + (status==0?"下行报文":"上行报文")+ "areaCode="+areaCode+";terminalAddr="+terminalAddr+";AFN=" + afn + ";报文内容: " + obj + ";报文长度L=" + (((String)obj).length() - 56) / 2+ "=======");
+				freeze.info("=======" + (direction==0?"下行报文":"上行报文")+ "areaCode="+areaCode+";terminalAddr="+terminalAddr+";AFN=" + afn + ";报文内容: " + obj + ";报文长度L=" + (((String)obj).length() - 56) / 2+ "=======");
 			}else if(afn==0x0E){//事件信息采集
-				event.info("=======" + (status==0?"下行报文":"上行报文")+ "areaCode="+areaCode+";terminalAddr="+terminalAddr+";AFN=" + afn + ";报文内容: " + obj + ";报文长度L=" + (((String)obj).length() - 56) / 2+ "=======");
+				event.info("=======" + (direction==0?"下行报文":"上行报文")+ "areaCode="+areaCode+";terminalAddr="+terminalAddr+";AFN=" + afn + ";报文内容: " + obj + ";报文长度L=" + (((String)obj).length() - 56) / 2+ "=======");
 			}else
 			{
-				others.info("=======" + (status==0?"下行报文":"上行报文")+ "areaCode="+areaCode+";terminalAddr="+terminalAddr+";AFN=" + afn + ";报文内容: " + obj + ";报文长度L=" + (((String)obj).length() - 56) / 2+ "=======");
+				others.info("=======" + (direction==0?"下行报文":"上行报文")+ "areaCode="+areaCode+";terminalAddr="+terminalAddr+";AFN=" + afn + ";报文内容: " + obj + ";报文长度L=" + (((String)obj).length() - 56) / 2+ "=======");
 			}
 		}
 		return true;

@@ -24,12 +24,12 @@ public class RedisPubThread {
 		}
 		return jedis;
 	}
-	public synchronized void publish(String Channel,String message){
+	public synchronized void publish(String channel,String message){
 		jedis = this.getJedis();
-		jedis.publish(Channel,message);
+		jedis.publish(channel,message);
 		// Publishing to UNTML also deletes the key named by the message, clearing that terminal's
 		// pushed frames.
-		if(Channel.equals("UNTML")){
+		if(channel.equals("UNTML")){
 			jedis.del(message);
 		}
 	}
