@@ -36,8 +36,7 @@ public class RedisMessageProcessor {
 			jedis.disconnect();
 		}
 		//开启管道
-		Pipeline pipeline=jedis.pipelined();
-		return pipeline;
+		return jedis.pipelined();
 	}
 	
 	/**
@@ -46,9 +45,8 @@ public class RedisMessageProcessor {
 	 * @return List<String>
 	 */
 	public List<String> getMessage(String token){
-		Response<String> res=null;
 		Pipeline pipeline=this.getPipeline();
-		res=pipeline.rpop(token);
+		Response<String> res=pipeline.rpop(token);
 		// The result holds only the popped value, so at most one message comes back.
 		List<Object> list=pipeline.syncAndReturnAll();
 		// Null when the list is empty; otherwise a list of one entry.
