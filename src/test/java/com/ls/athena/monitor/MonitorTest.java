@@ -28,10 +28,10 @@ import org.junit.Test;
 import redis.clients.jedis.Jedis;
 
 /**
- * The jobs, against the Redis server at localhost:6379, with the beans wired as the example wires
- * them. Each test uses its own area code, so that its frames reach only its own names.
+ * What the monitor does, against the Redis server at localhost:6379, with the beans wired as the
+ * example wires them. Each test uses its own area code, so that its frames reach only its own names.
  */
-public class MonitorJobsTest
+public class MonitorTest
 {
 	private static final List<String> records = new CopyOnWriteArrayList<String>();
 	private static final String prefix = "test" + System.currentTimeMillis() + "_";
